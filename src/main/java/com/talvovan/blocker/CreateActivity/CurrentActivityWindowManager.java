@@ -1,0 +1,83 @@
+package com.talvovan.blocker.CreateActivity;
+
+import android.content.Context;
+import android.graphics.PixelFormat;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+
+/**
+ * Owns at most one floating overlay view, held in m_FloatingView.
+ */
+public class CurrentActivityWindowManager
+{
+
+    /**
+     * A static object, so every instance shares and mutates the same params.
+     */
+    public static final WindowManager.LayoutParams _LAYOUT_PARAMS;
+    static {
+        WindowManager.LayoutParams mWindowManagerLayoutParams = new WindowManager.LayoutParams();
+        mWindowManagerLayoutParams.x  = 0;
+        mWindowManagerLayoutParams.y  = 0;
+        mWindowManagerLayoutParams.width  = WindowManager.LayoutParams.WRAP_CONTENT;
+        mWindowManagerLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        mWindowManagerLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
+
+        // From API 26 apps must use TYPE_APPLICATION_OVERLAY. TYPE_PHONE is only for older
+        // versions.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mWindowManagerLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        }else{
+            mWindowManagerLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        }
+
+        mWindowManagerLayoutParams.format = PixelFormat.RGBA_8888;
+        // NOT_FOCUSABLE keeps key input going to the app underneath. NOT_TOUCH_MODAL lets touches
+        // outside the view pass through.
+        mWindowManagerLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+
+        _LAYOUT_PARAMS= mWindowManagerLayoutParams;
+    }
+
+    public final WindowManager m_WindowManager;
+    public final Context m_Context;
+    public View m_FloatingView;
+
+    public CurrentActivityWindowManager(final Context context) {
+        m_Context = context;
+        m_WindowManager = (WindowManager) m_Context.getSystemService(Context.WINDOW_SERVICE);
+    }
+
+    public void addView_method(){
+        m_handler.sendEmptyMessage(MESSAGE_ADD_VIEW);
+    }
+
+    /**
+     * Clearing the field makes a second close a no-op. This runs on the caller's thread, not via
+     * the handler.
+     */
+    public void removeView_method(){
+        View view = m_FloatingView;
+        if(view != null) {
+            m_WindowManager.removeView(m_FloatingView);
+            m_FloatingView = null;
+        }
+    }
+
+    final Handler m_handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message message) {
+            switch (message.what) {
+
+            }
+        }
+    };
+
+    private static final int MESSAGE_ADD_VIEW = 1;
+
+}
