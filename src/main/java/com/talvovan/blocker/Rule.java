@@ -1,0 +1,30 @@
+package com.talvovan.blocker;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One installed app and whether the user blocked its wifi. The choices live in the
+ * SharedPreferences named "wifi", keyed by package name.
+ */
+public class Rule
+{
+    public PackageInfo info;
+    public boolean wifi_blocked;
+
+    public static List<Rule> getRules(Context context) {
+        SharedPreferences mSharedPreferencesWifi = context.getSharedPreferences("wifi", Context.MODE_PRIVATE);
+        List<Rule> mListRules = new ArrayList<>();
+        for (PackageInfo aInfo : context.getPackageManager().getInstalledPackages(0)) {
+            Rule aRule = new Rule();
+            aRule.info = aInfo;
+            aRule.wifi_blocked = mSharedPreferencesWifi.getBoolean(aInfo.packageName, false);
+            mListRules.add(aRule);
+        }
+        return mListRules;
+    }
+}
