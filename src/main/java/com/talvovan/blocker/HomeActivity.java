@@ -2,8 +2,11 @@ package com.talvovan.blocker;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.talvovan.blocker.CreateActivity.CurrentActivityService;
@@ -12,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's start: starts CurrentActivityService and lists the installed apps, checked where
- * their wifi is blocked.
+ * The app's start: starts CurrentActivityService, lists the installed apps, checked where their
+ * wifi is blocked, and switches the service's floating overlay on and off.
  */
 public class HomeActivity extends Activity
 {
@@ -40,5 +43,18 @@ public class HomeActivity extends Activity
                 getSharedPreferences("wifi", MODE_PRIVATE).edit()
                         .putBoolean(mListPackageNames.get(position), mListViewRules.isItemChecked(position))
                         .apply());
+
+        // The overlay needs the user's permission to draw over other apps; without it the box
+        // opens that setting and stays unchecked.
+        final CheckBox mCheckBoxOverlay = findViewById(R.id.checkbox_overlay);
+        mCheckBoxOverlay.setOnClickListener(view -> {
+            if (mCheckBoxOverlay.isChecked() && !Settings.canDrawOverlays(this)) {
+                mCheckBoxOverlay.setChecked(false);
+                startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
+            } else {
+                startService(new Intent(this, CurrentActivityService.class)
+                        .putExtra("COMMAND", mCheckBoxOverlay.isChecked() ? "COMMAND_OPEN" : "COMMAND_CLOSE"));
+            }
+        });
     }
 }

@@ -2,16 +2,24 @@ package com.talvovan.blocker;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static android.content.Context.WINDOW_SERVICE;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talvovan.blocker.CreateActivity.CurrentActivityService;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest
@@ -92,5 +105,47 @@ public class HomeActivityTest
         assertEquals("Internet Blocker For Apps", notification.extras.getString(Notification.EXTRA_TITLE));
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(HomeActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    void send(Intent command) {
+        service.withIntent(command).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void overlayShowsCurrentActivity() {
+        ShadowSettings.setCanDrawOverlays(true);
+        CheckBox box = activity.findViewById(R.id.checkbox_overlay);
+        ShadowWindowManagerImpl windows = Shadow.extract(service.get().getSystemService(WINDOW_SERVICE));
+        int activityWindows = windows.getViews().size();
+        box.performClick();
+        Intent open = shadowOf(app).getNextStartedService();
+        assertEquals("COMMAND_OPEN", open.getStringExtra("COMMAND"));
+        send(open);
+        send(new Intent().putExtra("COMMAND", "COMMAND_OTHER"));
+        List<View> views = windows.getViews();
+        assertEquals(activityWindows + 1, views.size());
+        TextView view = (TextView) views.get(activityWindows);
+        event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.mail", "com.example.mail.Inbox");
+        assertEquals("com.example.mail\ncom.example.mail.Inbox", view.getText().toString());
+        event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.game", "com.example.game.Main");
+        event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.mail", "");
+        assertEquals("com.example.game\ncom.example.game.Main", view.getText().toString());
+        box.performClick();
+        Intent close = shadowOf(app).getNextStartedService();
+        assertEquals("COMMAND_CLOSE", close.getStringExtra("COMMAND"));
+        send(close);
+        assertEquals(activityWindows, windows.getViews().size());
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(CurrentActivityService.ActivityChangedEventClass.class));
+    }
+
+    @Test
+    public void overlayWithoutPermissionAsksForIt() {
+        ShadowSettings.setCanDrawOverlays(false);
+        CheckBox box = activity.findViewById(R.id.checkbox_overlay);
+        box.performClick();
+        assertFalse(box.isChecked());
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }

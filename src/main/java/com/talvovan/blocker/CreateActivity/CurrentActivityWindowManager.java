@@ -1,6 +1,7 @@
 package com.talvovan.blocker.CreateActivity;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
@@ -9,6 +10,10 @@ import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Owns at most one floating overlay view, held in m_FloatingView.
@@ -66,6 +71,7 @@ public class CurrentActivityWindowManager
         if(view != null) {
             m_WindowManager.removeView(m_FloatingView);
             m_FloatingView = null;
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -73,11 +79,28 @@ public class CurrentActivityWindowManager
         @Override
         public void handleMessage(Message message) {
             switch (message.what) {
-
+                case MESSAGE_ADD_VIEW:
+                    if (m_FloatingView == null) {
+                        TextView mTextView = new TextView(m_Context);
+                        mTextView.setBackgroundColor(Color.BLACK);
+                        mTextView.setTextColor(Color.WHITE);
+                        m_FloatingView = mTextView;
+                        m_WindowManager.addView(m_FloatingView, _LAYOUT_PARAMS);
+                        EventBus.getDefault().register(CurrentActivityWindowManager.this);
+                    }
+                    break;
             }
         }
     };
 
     private static final int MESSAGE_ADD_VIEW = 1;
+
+    /**
+     * Shows the foreground package and class names, posted by CurrentActivityService.
+     */
+    @Subscribe
+    public void onActivityChanged_method(CurrentActivityService.ActivityChangedEventClass event) {
+        ((TextView) m_FloatingView).setText(event.getPackageName_method() + "\n" + event.getClassName_method());
+    }
 
 }
