@@ -122,6 +122,8 @@ public class HomeActivityTest
         Intent open = shadowOf(app).getNextStartedService();
         assertEquals("COMMAND_OPEN", open.getStringExtra("COMMAND"));
         send(open);
+        // A restart of the sticky service gets a null intent and keeps the overlay as it is.
+        service.get().onStartCommand(null, 0, 3);
         send(new Intent().putExtra("COMMAND", "COMMAND_OTHER"));
         List<View> views = windows.getViews();
         assertEquals(activityWindows + 1, views.size());

@@ -51,9 +51,9 @@ public class CurrentActivityService extends AccessibilityService
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         initTrackerWindowManager_method();
-        // Only the values "COMMAND_OPEN" and "COMMAND_CLOSE" act. Any other value, or no extra,
-        // leaves the overlay as it is.
-        String mStringCommand = intent.getStringExtra("COMMAND");
+        // Only the values "COMMAND_OPEN" and "COMMAND_CLOSE" act. Any other value, no extra, or the
+        // null intent of a sticky restart leaves the overlay as it is.
+        String mStringCommand = intent == null ? null : intent.getStringExtra("COMMAND");
         if(mStringCommand != null) {
             if(mStringCommand.equals("COMMAND_OPEN")) {
                 m_TrackerWindowManager.addView_method();
