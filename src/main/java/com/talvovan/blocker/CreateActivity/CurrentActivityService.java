@@ -41,7 +41,7 @@ public class CurrentActivityService extends AccessibilityService
      * Created lazily so that repeated start commands reuse one window manager and its single
      * floating view.
      */
-    private void initTrackerWindowManager_method(){
+    private void initTrackerWindowManager(){
         if(m_TrackerWindowManager == null){
             m_TrackerWindowManager = new CurrentActivityWindowManager(this);
         }
@@ -50,16 +50,16 @@ public class CurrentActivityService extends AccessibilityService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        initTrackerWindowManager_method();
+        initTrackerWindowManager();
         // Only the values "COMMAND_OPEN" and "COMMAND_CLOSE" act. Any other value, no extra, or the
         // null intent of a sticky restart leaves the overlay as it is.
         String mStringCommand = intent == null ? null : intent.getStringExtra("COMMAND");
         if(mStringCommand != null) {
             if(mStringCommand.equals("COMMAND_OPEN")) {
-                m_TrackerWindowManager.addView_method();
+                m_TrackerWindowManager.addView();
             }
             else if(mStringCommand.equals("COMMAND_CLOSE")) {
-                m_TrackerWindowManager.removeView_method();
+                m_TrackerWindowManager.removeView();
             }
         }
 
@@ -170,11 +170,11 @@ public class CurrentActivityService extends AccessibilityService
             m_ClassName = className;
         }
 
-        public String getPackageName_method() {
+        public String getPackageName() {
             return m_PackageName;
         }
 
-        public String getClassName_method() {
+        public String getClassName() {
             return m_ClassName;
         }
     }

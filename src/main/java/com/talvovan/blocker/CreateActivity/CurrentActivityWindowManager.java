@@ -58,7 +58,7 @@ public class CurrentActivityWindowManager
         m_WindowManager = (WindowManager) m_Context.getSystemService(Context.WINDOW_SERVICE);
     }
 
-    public void addView_method(){
+    public void addView(){
         m_handler.sendEmptyMessage(MESSAGE_ADD_VIEW);
     }
 
@@ -66,7 +66,7 @@ public class CurrentActivityWindowManager
      * Clearing the field makes a second close a no-op. This runs on the caller's thread, not via
      * the handler.
      */
-    public void removeView_method(){
+    public void removeView(){
         View view = m_FloatingView;
         if(view != null) {
             m_WindowManager.removeView(m_FloatingView);
@@ -99,8 +99,8 @@ public class CurrentActivityWindowManager
      * Shows the foreground package and class names, posted by CurrentActivityService.
      */
     @Subscribe
-    public void onActivityChanged_method(CurrentActivityService.ActivityChangedEventClass event) {
-        ((TextView) m_FloatingView).setText(event.getPackageName_method() + "\n" + event.getClassName_method());
+    public void onActivityChanged(CurrentActivityService.ActivityChangedEventClass event) {
+        ((TextView) m_FloatingView).setText(event.getPackageName() + "\n" + event.getClassName());
     }
 
 }
