@@ -27,33 +27,33 @@ public class HomeActivity extends Activity
         setContentView(R.layout.activity_home);
         startService(new Intent(this, CurrentActivityService.class));
 
-        List<Rule> mListRules = Rule.getRules(this);
-        final List<String> mListPackageNames = new ArrayList<>();
-        for (Rule aRule : mListRules) {
-            mListPackageNames.add(aRule.info.packageName);
+        List<Rule> rules = Rule.getRules(this);
+        final List<String> packageNames = new ArrayList<>();
+        for (Rule aRule : rules) {
+            packageNames.add(aRule.info.packageName);
         }
-        final ListView mListViewRules = findViewById(R.id.list_rules);
-        mListViewRules.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        mListViewRules.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, mListPackageNames));
-        for (int i = 0; i < mListRules.size(); i++) {
-            mListViewRules.setItemChecked(i, mListRules.get(i).wifi_blocked);
+        final ListView ruleList = findViewById(R.id.list_rules);
+        ruleList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        ruleList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, packageNames));
+        for (int i = 0; i < rules.size(); i++) {
+            ruleList.setItemChecked(i, rules.get(i).wifi_blocked);
         }
         // A click toggles the row; its new state is stored for the service's next getRules.
-        mListViewRules.setOnItemClickListener((parent, view, position, id) ->
+        ruleList.setOnItemClickListener((parent, view, position, id) ->
                 getSharedPreferences("wifi", MODE_PRIVATE).edit()
-                        .putBoolean(mListPackageNames.get(position), mListViewRules.isItemChecked(position))
+                        .putBoolean(packageNames.get(position), ruleList.isItemChecked(position))
                         .apply());
 
         // The overlay needs the user's permission to draw over other apps; without it the box
         // opens that setting and stays unchecked.
-        final CheckBox mCheckBoxOverlay = findViewById(R.id.checkbox_overlay);
-        mCheckBoxOverlay.setOnClickListener(view -> {
-            if (mCheckBoxOverlay.isChecked() && !Settings.canDrawOverlays(this)) {
-                mCheckBoxOverlay.setChecked(false);
+        final CheckBox overlayBox = findViewById(R.id.checkbox_overlay);
+        overlayBox.setOnClickListener(view -> {
+            if (overlayBox.isChecked() && !Settings.canDrawOverlays(this)) {
+                overlayBox.setChecked(false);
                 startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
             } else {
                 startService(new Intent(this, CurrentActivityService.class)
-                        .putExtra("COMMAND", mCheckBoxOverlay.isChecked() ? "COMMAND_OPEN" : "COMMAND_CLOSE"));
+                        .putExtra("COMMAND", overlayBox.isChecked() ? "COMMAND_OPEN" : "COMMAND_CLOSE"));
             }
         });
     }

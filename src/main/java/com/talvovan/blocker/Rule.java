@@ -17,14 +17,14 @@ public class Rule
     public boolean wifi_blocked;
 
     public static List<Rule> getRules(Context context) {
-        SharedPreferences mSharedPreferencesWifi = context.getSharedPreferences("wifi", Context.MODE_PRIVATE);
-        List<Rule> mListRules = new ArrayList<>();
+        SharedPreferences wifiPreferences = context.getSharedPreferences("wifi", Context.MODE_PRIVATE);
+        List<Rule> rules = new ArrayList<>();
         for (PackageInfo aInfo : context.getPackageManager().getInstalledPackages(0)) {
             Rule aRule = new Rule();
             aRule.info = aInfo;
-            aRule.wifi_blocked = mSharedPreferencesWifi.getBoolean(aInfo.packageName, false);
-            mListRules.add(aRule);
+            aRule.wifi_blocked = wifiPreferences.getBoolean(aInfo.packageName, false);
+            rules.add(aRule);
         }
-        return mListRules;
+        return rules;
     }
 }

@@ -28,9 +28,9 @@ public class CurrentActivityService extends AccessibilityService
 {
 
     private CurrentActivityWindowManager m_TrackerWindowManager;
-    Intent mIntentNotificationIntent;
+    Intent notificationIntent;
     PendingIntent resultPendingIntent;
-    TaskStackBuilder mObjectTaskStackBuilder;
+    TaskStackBuilder taskStackBuilder;
 
     @Override
     public void onCreate() {
@@ -53,25 +53,25 @@ public class CurrentActivityService extends AccessibilityService
         initTrackerWindowManager();
         // Only the values "COMMAND_OPEN" and "COMMAND_CLOSE" act. Any other value, no extra, or the
         // null intent of a sticky restart leaves the overlay as it is.
-        String mStringCommand = intent == null ? null : intent.getStringExtra("COMMAND");
-        if(mStringCommand != null) {
-            if(mStringCommand.equals("COMMAND_OPEN")) {
+        String command = intent == null ? null : intent.getStringExtra("COMMAND");
+        if(command != null) {
+            if(command.equals("COMMAND_OPEN")) {
                 m_TrackerWindowManager.addView();
             }
-            else if(mStringCommand.equals("COMMAND_CLOSE")) {
+            else if(command.equals("COMMAND_CLOSE")) {
                 m_TrackerWindowManager.removeView();
             }
         }
 
         // The back stack includes HomeActivity's parents, so Back from the notification goes up
         // the declared hierarchy.
-        mIntentNotificationIntent = new Intent(this,HomeActivity.class);
-        mObjectTaskStackBuilder = TaskStackBuilder.create(this);
-        mObjectTaskStackBuilder.addParentStack(HomeActivity.class);
-        mObjectTaskStackBuilder.addNextIntent(mIntentNotificationIntent);
+        notificationIntent = new Intent(this,HomeActivity.class);
+        taskStackBuilder = TaskStackBuilder.create(this);
+        taskStackBuilder.addParentStack(HomeActivity.class);
+        taskStackBuilder.addNextIntent(notificationIntent);
         // With request code 100 and FLAG_UPDATE_CURRENT, each start updates the same pending
         // intent instead of creating another one.
-        resultPendingIntent = mObjectTaskStackBuilder.getPendingIntent(
+        resultPendingIntent = taskStackBuilder.getPendingIntent(
                 100,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -26,27 +26,27 @@ public class CurrentActivityWindowManager
      */
     public static final WindowManager.LayoutParams _LAYOUT_PARAMS;
     static {
-        WindowManager.LayoutParams mWindowManagerLayoutParams = new WindowManager.LayoutParams();
-        mWindowManagerLayoutParams.x  = 0;
-        mWindowManagerLayoutParams.y  = 0;
-        mWindowManagerLayoutParams.width  = WindowManager.LayoutParams.WRAP_CONTENT;
-        mWindowManagerLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        mWindowManagerLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+        layoutParams.x  = 0;
+        layoutParams.y  = 0;
+        layoutParams.width  = WindowManager.LayoutParams.WRAP_CONTENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 
         // From API 26 apps must use TYPE_APPLICATION_OVERLAY. TYPE_PHONE is only for older
         // versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mWindowManagerLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }else{
-            mWindowManagerLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+            layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
 
-        mWindowManagerLayoutParams.format = PixelFormat.RGBA_8888;
+        layoutParams.format = PixelFormat.RGBA_8888;
         // NOT_FOCUSABLE keeps key input going to the app underneath. NOT_TOUCH_MODAL lets touches
         // outside the view pass through.
-        mWindowManagerLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
-        _LAYOUT_PARAMS= mWindowManagerLayoutParams;
+        _LAYOUT_PARAMS= layoutParams;
     }
 
     public final WindowManager m_WindowManager;
@@ -81,10 +81,10 @@ public class CurrentActivityWindowManager
             switch (message.what) {
                 case MESSAGE_ADD_VIEW:
                     if (m_FloatingView == null) {
-                        TextView mTextView = new TextView(m_Context);
-                        mTextView.setBackgroundColor(Color.BLACK);
-                        mTextView.setTextColor(Color.WHITE);
-                        m_FloatingView = mTextView;
+                        TextView textView = new TextView(m_Context);
+                        textView.setBackgroundColor(Color.BLACK);
+                        textView.setTextColor(Color.WHITE);
+                        m_FloatingView = textView;
                         m_WindowManager.addView(m_FloatingView, _LAYOUT_PARAMS);
                         EventBus.getDefault().register(CurrentActivityWindowManager.this);
                     }
