@@ -24,7 +24,7 @@ public class CurrentActivityWindowManager
     /**
      * A static object, so every instance shares and mutates the same params.
      */
-    public static final WindowManager.LayoutParams _LAYOUT_PARAMS;
+    public static final WindowManager.LayoutParams LAYOUT_PARAMS;
     static {
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.x  = 0;
@@ -46,7 +46,7 @@ public class CurrentActivityWindowManager
         // outside the view pass through.
         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
-        _LAYOUT_PARAMS= layoutParams;
+        LAYOUT_PARAMS= layoutParams;
     }
 
     public final WindowManager m_WindowManager;
@@ -85,7 +85,7 @@ public class CurrentActivityWindowManager
                         textView.setBackgroundColor(Color.BLACK);
                         textView.setTextColor(Color.WHITE);
                         m_FloatingView = textView;
-                        m_WindowManager.addView(m_FloatingView, _LAYOUT_PARAMS);
+                        m_WindowManager.addView(m_FloatingView, LAYOUT_PARAMS);
                         EventBus.getDefault().register(CurrentActivityWindowManager.this);
                     }
                     break;
