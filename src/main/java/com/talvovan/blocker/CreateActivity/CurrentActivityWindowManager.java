@@ -67,8 +67,7 @@ public class CurrentActivityWindowManager
      * the handler.
      */
     public void removeView(){
-        View view = m_FloatingView;
-        if(view != null) {
+        if(m_FloatingView != null) {
             m_WindowManager.removeView(m_FloatingView);
             m_FloatingView = null;
             EventBus.getDefault().unregister(this);
